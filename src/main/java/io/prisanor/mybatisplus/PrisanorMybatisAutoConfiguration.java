@@ -41,9 +41,18 @@ import org.springframework.core.env.ConfigurableEnvironment;
 @AutoConfiguration
 public class PrisanorMybatisAutoConfiguration {
 
+    @Bean
+    @ConditionalOnMissingBean
+    public JoinPermStrategy joinPermStrategy() {
+        // Relies entirely on the interface's default methods. Any user-defined JoinPermStrategy
+        // bean replaces it.
+        return new JoinPermStrategy() {
+        };
+    }
+
     /**
-     * Needs both a DataPermProvider and a JoinPermStrategy bean. The empty default strategy below
-     * can satisfy the second.
+     * Needs both a DataPermProvider and a JoinPermStrategy bean. The empty default strategy above
+     * can satisfy the second, as it is registered first.
      */
     @Bean
     @ConditionalOnBean({DataPermProvider.class, JoinPermStrategy.class})
@@ -94,15 +103,6 @@ public class PrisanorMybatisAutoConfiguration {
         // Rejects update and delete statements that have no WHERE clause.
         interceptor.addInnerInterceptor(new BlockAttackInnerInterceptor());
         return interceptor;
-    }
-
-    @Bean
-    @ConditionalOnMissingBean
-    public JoinPermStrategy joinPermStrategy() {
-        // Relies entirely on the interface's default methods. Any user-defined JoinPermStrategy
-        // bean replaces it.
-        return new JoinPermStrategy() {
-        };
     }
 
     @Bean

@@ -85,7 +85,14 @@ public class QueryWrapperUtil<T> {
                 } else if (IN.class == annotationType) {
                     IN in = (IN) annotation;
                     fun(in.logic(), queryWrapper);
-                    queryWrapper.in(columnName, fieldValue);
+                    // Collections and arrays bind one parameter per element, IN (?,?)
+                    if (fieldValue instanceof Collection<?> collection) {
+                        queryWrapper.in(columnName, collection);
+                    } else if (fieldValue.getClass().isArray()) {
+                        queryWrapper.in(columnName, toArray(fieldValue));
+                    } else {
+                        queryWrapper.in(columnName, fieldValue);
+                    }
                     break;
                 } else if (NE.class == annotationType) {
                     NE ne = (NE) annotation;
@@ -205,11 +212,7 @@ public class QueryWrapperUtil<T> {
                     } else if (value.getClass().isArray()) {
                         if (Array.getLength(value) > 0) {
                             // Pass the array elements, not the array as a single value
-                            Object[] values = new Object[Array.getLength(value)];
-                            for (int j = 0; j < values.length; j++) {
-                                values[j] = Array.get(value, j);
-                            }
-                            queryWrapper.in(columnName, values);
+                            queryWrapper.in(columnName, toArray(value));
                         }
                     }
                 }
@@ -256,6 +259,14 @@ public class QueryWrapperUtil<T> {
         if ("or".equalsIgnoreCase(logic)) {
             queryWrapper.or();
         }
+    }
+
+    private static Object[] toArray(Object array) {
+        Object[] values = new Object[Array.getLength(array)];
+        for (int j = 0; j < values.length; j++) {
+            values[j] = Array.get(array, j);
+        }
+        return values;
     }
 
     private static boolean hasValue(Object value) {
