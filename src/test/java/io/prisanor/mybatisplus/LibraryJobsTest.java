@@ -22,6 +22,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -58,9 +59,11 @@ class LibraryJobsTest {
     @Test
     void interceptorChainPagesAndRefusesUnboundedUpdate() {
         assertThat(context.getBeansOfType(MybatisPlusInterceptor.class)).hasSize(1);
-        Page<Article> page = articleMapper.selectPage(new Page<>(2, 2), null);
-        assertThat(page.getTotal()).isEqualTo(5);
-        assertThat(page.getRecords()).hasSize(2);
+        // the count runs on the permission-filtered SQL: dept 1 has articles 1 and 3
+        provider.dataPermType(DataPermType.DEPT).deptIds(Set.of("1"));
+        Page<Article> page = articleMapper.selectPage(new Page<>(2, 1), null);
+        assertThat(page.getTotal()).isEqualTo(2);
+        assertThat(page.getRecords()).extracting(Article::getId).containsExactly(3L);
         assertThatThrownBy(() -> articleMapper.update(new Article().setTitle("x"), null))
                 .hasStackTraceContaining("Prohibition of table update operation");
     }

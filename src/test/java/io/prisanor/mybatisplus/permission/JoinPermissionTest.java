@@ -79,9 +79,10 @@ class JoinPermissionTest {
     }
 
     @Test
-    void subqueryAndUnionBranchesGetTheirOwnCondition() {
+    void subqueryUnionBranchAndWithItemGetTheirOwnCondition() {
         assertThat(articleMapper.noteIdsOfArticles()).containsExactly(10L);
         assertThat(articleMapper.unionIds()).containsExactly(1L, 3L, 10L, 12L);
+        assertThat(articleMapper.withIds()).containsExactly(1L, 3L);
     }
 
     @Test
