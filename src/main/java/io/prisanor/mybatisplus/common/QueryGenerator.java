@@ -120,13 +120,13 @@ public class QueryGenerator {
             Boolean ignoreCase = filter.getIgnoreCase();
             switch (operator) {
                 // A null or blank string adds no condition; it does not match empty values.
-                // ignoreCase lowercases only the value, not the column.
+                // ignoreCase lowercases both the column and the value.
                 case eq -> {
                     if (value != null) {
                         if (value instanceof String) {
                             if (StringUtils.isNotBlank((String) value)) {
                                 if (BooleanUtils.isTrue(ignoreCase)) {
-                                    criteriaQuery.eq(property, ((String) value).toLowerCase());
+                                    criteriaQuery.eq("LOWER(" + property + ")", ((String) value).toLowerCase());
                                 } else {
                                     criteriaQuery.eq(property, value);
                                 }
@@ -140,7 +140,7 @@ public class QueryGenerator {
                 case ne -> {
                     if (value != null) {
                         if (BooleanUtils.isTrue(ignoreCase) && value instanceof String) {
-                            criteriaQuery.ne(property, ((String) value).toLowerCase());
+                            criteriaQuery.ne("LOWER(" + property + ")", ((String) value).toLowerCase());
                         } else {
                             criteriaQuery.ne(property, value);
                         }
@@ -196,7 +196,7 @@ public class QueryGenerator {
                     // Non-string values are ignored for like.
                     if (value instanceof String && StringUtils.isNotBlank((String) value)) {
                         if (BooleanUtils.isTrue(ignoreCase)) {
-                            criteriaQuery.like(property, ((String) value).toLowerCase());
+                            criteriaQuery.like("LOWER(" + property + ")", ((String) value).toLowerCase());
                         } else {
                             criteriaQuery.like(property, value);
                         }

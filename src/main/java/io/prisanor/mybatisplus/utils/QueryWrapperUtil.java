@@ -17,6 +17,7 @@ import io.prisanor.mybatisplus.common.query.RangeBean;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -40,6 +41,10 @@ public class QueryWrapperUtil<T> {
         // Only fields declared on the query's own class are read; inherited fields are not.
         Field[] fields = query.getClass().getDeclaredFields();
         for (Field field : fields) {
+            // Static fields, such as serialVersionUID, are no query conditions.
+            if (Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
             field.setAccessible(true);
 
             Object fieldValue = null;
@@ -164,12 +169,12 @@ public class QueryWrapperUtil<T> {
                 case eq -> {
                     // hasValue treats null and "" as absent, so such a filter adds no condition.
                     if (hasValue(value)) {
-                        queryWrapper.eq(columnName, normalizeValue(value, ignoreCase));
+                        queryWrapper.eq(caseColumn(columnName, value, ignoreCase), normalizeValue(value, ignoreCase));
                     }
                 }
                 case ne -> {
                     if (hasValue(value)) {
-                        queryWrapper.ne(columnName, normalizeValue(value, ignoreCase));
+                        queryWrapper.ne(caseColumn(columnName, value, ignoreCase), normalizeValue(value, ignoreCase));
                     }
                 }
                 // Comparisons pass the value unchanged. ignoreCase applies only to eq, ne and
@@ -196,7 +201,7 @@ public class QueryWrapperUtil<T> {
                 }
                 case like -> {
                     if (hasValue(value)) {
-                        queryWrapper.like(columnName, normalizeValue(value, ignoreCase));
+                        queryWrapper.like(caseColumn(columnName, value, ignoreCase), normalizeValue(value, ignoreCase));
                     }
                 }
                 case in -> {
@@ -273,8 +278,12 @@ public class QueryWrapperUtil<T> {
         return value != null && (!(value instanceof String s) || StrUtil.isNotEmpty(s));
     }
 
+    private static String caseColumn(String columnName, Object value, Boolean ignoreCase) {
+        return Boolean.TRUE.equals(ignoreCase) && value instanceof String ? "LOWER(" + columnName + ")" : columnName;
+    }
+
     private static Object normalizeValue(Object value, Boolean ignoreCase) {
-        // Only the supplied value is lowercased; the column side is compared as stored.
+        // The value is lowercased here and the column by caseColumn, so both sides compare alike.
         if (Boolean.TRUE.equals(ignoreCase) && value instanceof String s) {
             return s.toLowerCase();
         }

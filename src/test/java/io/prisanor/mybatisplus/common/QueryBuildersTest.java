@@ -15,6 +15,7 @@ import io.prisanor.mybatisplus.common.query.NE;
 import io.prisanor.mybatisplus.common.query.RangeBean;
 import io.prisanor.mybatisplus.utils.QueryWrapperUtil;
 
+import java.io.Serializable;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -28,11 +29,11 @@ class QueryBuildersTest {
         List<Order> orders = List.of(new Order("createTime", Order.Direction.desc));
         QueryWrapper<Object> list = QueryGenerator.buildListQueryWrapper(20, 10, filters, orders);
         assertThat(list.getTargetSql()).isEqualTo(
-                "(user_name = ? AND age >= ? AND dept_id IN (?,?) AND remark IS NULL) ORDER BY create_time DESC limit 20,10");
+                "(LOWER(user_name) = ? AND age >= ? AND dept_id IN (?,?) AND remark IS NULL) ORDER BY create_time DESC limit 20,10");
         assertThat(list.getParamNameValuePairs()).containsValues("bob", 18, 1L, 2L);
         QueryWrapper<Object> page = QueryGenerator.buildPageQueryWrapper(new Pageable(filters, orders));
         assertThat(page.getTargetSql()).isEqualTo(
-                "(user_name = ? AND age >= ? AND dept_id IN (?,?) AND remark IS NULL) ORDER BY create_time DESC");
+                "(LOWER(user_name) = ? AND age >= ? AND dept_id IN (?,?) AND remark IS NULL) ORDER BY create_time DESC");
     }
 
     @Test
@@ -47,7 +48,8 @@ class QueryBuildersTest {
                 List.of(new Order("id desc,(select 1)", Order.Direction.asc)))).isInstanceOf(BizException.class);
     }
 
-    static class ArticleQuery {
+    static class ArticleQuery implements Serializable {
+        private static final long serialVersionUID = 1L;
         @EQ
         String title = "t";
         @Like(logic = Logic.or)
@@ -78,7 +80,7 @@ class QueryBuildersTest {
                 List.of(new Filter("userName", "like", "Bo", true), new Filter("deptId", "in", List.of(1, 2), null),
                         new Filter("", "eq", 1, null)),
                 List.of(new Order("createTime", null)));
-        assertThat(wrapper.getTargetSql()).isEqualTo("(user_name LIKE ? AND dept_id IN (?,?)) ORDER BY create_time DESC");
+        assertThat(wrapper.getTargetSql()).isEqualTo("(LOWER(user_name) LIKE ? AND dept_id IN (?,?)) ORDER BY create_time DESC");
         assertThat(wrapper.getParamNameValuePairs()).containsValue("%bo%");
         assertThatThrownBy(() -> QueryWrapperUtil.build(List.of(new Filter("age", "eq", 1, null)),
                 List.of(new Order("t.a.b", Order.Direction.asc)))).isInstanceOf(IllegalArgumentException.class);

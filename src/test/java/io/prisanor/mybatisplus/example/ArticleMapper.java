@@ -23,6 +23,9 @@ public interface ArticleMapper extends ExtendedBaseMapper<Article> {
     @Select("SELECT id FROM article UNION SELECT id FROM note ORDER BY id")
     List<Long> unionIds();
 
+    @Select("SELECT id FROM article WHERE id = 2 OR id = 3 ORDER BY id")
+    List<Long> idTwoOrThree();
+
     @Select("WITH x AS (SELECT id FROM article) SELECT id FROM x ORDER BY id")
     List<Long> withIds();
 

@@ -49,6 +49,8 @@ class DataPermissionTest {
     @Test
     void eachTypeAddsItsCondition() {
         assertThat(articleIds()).containsExactly(1L, 3L);
+        // the condition holds for every branch of an OR in the WHERE clause
+        assertThat(articleMapper.idTwoOrThree()).containsExactly(3L);
         provider.dataPermType(DataPermType.CUSTOM);
         assertThat(articleIds()).containsExactly(2L, 4L);
         provider.dataPermType(DataPermType.ALL);

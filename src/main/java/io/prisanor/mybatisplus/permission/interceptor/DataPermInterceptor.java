@@ -24,7 +24,10 @@ import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.ExpressionVisitorAdapter;
 import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
+import net.sf.jsqlparser.expression.operators.conditional.OrExpression;
+import net.sf.jsqlparser.expression.operators.conditional.XorExpression;
 import net.sf.jsqlparser.expression.operators.relational.MinorThan;
+import net.sf.jsqlparser.expression.operators.relational.ParenthesedExpressionList;
 import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.select.FromItem;
@@ -256,12 +259,13 @@ public class DataPermInterceptor implements InnerInterceptor {
 
     /**
      * A null side yields the other side, so a missing WHERE simply becomes the permission
-     * condition.
+     * condition. An OR or XOR is put in parentheses, so the condition binds to all its branches.
      */
     private static Expression and(Expression a, Expression b) {
         if (a == null) return b;
         if (b == null) return a;
-        return new AndExpression(a, b);
+        boolean weaker = a instanceof OrExpression || a instanceof XorExpression;
+        return new AndExpression(weaker ? new ParenthesedExpressionList<>(a) : a, b);
     }
 
     /**
