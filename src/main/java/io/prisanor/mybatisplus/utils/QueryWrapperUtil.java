@@ -78,18 +78,18 @@ public class QueryWrapperUtil<T> {
                 Class<? extends Annotation> annotationType = annotation.annotationType();
                 if (EQ.class == annotationType) {
                     EQ eq = (EQ) annotation;
-                    fun(eq.logic(), queryWrapper);
+                    applyLogic(eq.logic(), queryWrapper);
                     queryWrapper.eq(columnName, fieldValue);
                     // Only the first query annotation on a field is applied.
                     break;
                 } else if (Like.class == annotationType) {
                     Like like = (Like) annotation;
-                    fun(like.logic(), queryWrapper);
+                    applyLogic(like.logic(), queryWrapper);
                     queryWrapper.like(columnName, fieldValue);
                     break;
                 } else if (IN.class == annotationType) {
                     IN in = (IN) annotation;
-                    fun(in.logic(), queryWrapper);
+                    applyLogic(in.logic(), queryWrapper);
                     // Collections and arrays bind one parameter per element, IN (?,?)
                     if (fieldValue instanceof Collection<?> collection) {
                         queryWrapper.in(columnName, collection);
@@ -101,12 +101,12 @@ public class QueryWrapperUtil<T> {
                     break;
                 } else if (NE.class == annotationType) {
                     NE ne = (NE) annotation;
-                    fun(ne.logic(), queryWrapper);
+                    applyLogic(ne.logic(), queryWrapper);
                     queryWrapper.ne(columnName, fieldValue);
                     break;
                 } else if (Between.class == annotationType) {
                     Between between = (Between) annotation;
-                    fun(between.logic(), queryWrapper);
+                    applyLogic(between.logic(), queryWrapper);
                     // A Between field must hold a RangeBean, or the cast throws.
                     RangeBean rangeBean = (RangeBean) fieldValue;
                     queryWrapper.between(columnName, rangeBean.getStart(), rangeBean.getEnd());
@@ -260,7 +260,7 @@ public class QueryWrapperUtil<T> {
     /**
      * "or" in any case joins the next condition with OR. Any other value keeps the default AND.
      */
-    private static <T> void fun(String logic, QueryWrapper<T> queryWrapper) {
+    private static <T> void applyLogic(String logic, QueryWrapper<T> queryWrapper) {
         if ("or".equalsIgnoreCase(logic)) {
             queryWrapper.or();
         }
