@@ -56,7 +56,6 @@ public interface ExtendedBaseMapper<T> extends BaseMapper<T> {
         Long total = null;
         // The count sees only the caller's conditions, so the total is the same on every page.
         if (needTotal) {
-            LambdaQueryWrapper<T> countWrapper = new LambdaQueryWrapper<>();
             // 执行 Count 查询（在应用游标条件和排序之前）
             total = this.selectCount(wrapper);
         }

@@ -9,7 +9,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
-import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.ibatis.type.BaseTypeHandler;
@@ -24,8 +23,7 @@ public class JobDataTypeHandler extends BaseTypeHandler<List<KVPairs>> {
     }
 
     @Override
-    @SneakyThrows
-    public List<KVPairs> getNullableResult(ResultSet resultSet, String columnName) {
+    public List<KVPairs> getNullableResult(ResultSet resultSet, String columnName) throws SQLException {
         return GsonUtil.fromJsonList(resultSet.getString(columnName));
     }
 

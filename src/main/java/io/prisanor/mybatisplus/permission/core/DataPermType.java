@@ -56,8 +56,7 @@ public enum DataPermType {
         List<Expression> values = ids.stream()
                 .map(id -> isNumeric(id) ? (Expression) new LongValue(id) : new StringValue(id))
                 .collect(Collectors.toList());
-        ParenthesedExpressionList<Expression> parenthesedExpressionList = new ParenthesedExpressionList<>(values);
-        in.setRightExpression(parenthesedExpressionList);
+        in.setRightExpression(new ParenthesedExpressionList<>(values));
         return in;
     }
 
